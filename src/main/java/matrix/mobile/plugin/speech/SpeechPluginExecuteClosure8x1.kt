@@ -1,0 +1,33 @@
+package matrix.mobile.plugin.speech
+
+import kotlinx.coroutines.flow.FlowCollector
+import matrix.mobile.plugin.speech.stt.STTData
+import matrix.mobile.plugin.speech.stt.STTState
+import matrix.mobile.view.core.CallbackContext
+
+/**
+ * Collects speech-to-text results, routing error states to the plugin and everything else to the
+ * callback.
+ */
+internal class SpeechPluginExecuteClosure8x1(
+    private val plugin: SpeechPlugin,
+    private val callbackContext: CallbackContext
+) :
+    FlowCollector<STTData> {
+    override suspend fun emit(value: STTData) {
+        //Check if any error
+        if (value.state is STTState.Error) {
+            plugin.handleException(
+                SpeechPluginException(
+                    pluginError = SpeechPluginError.STT_ENGINE_ERROR,
+                    message = value.state.errMsg
+                )
+            )
+            // An error state never reaches callbackContext.success, so recognition text is skipped
+            // for it.
+            return
+        }
+
+        callbackContext.success(value.recognitionText)
+    }
+}
