@@ -102,12 +102,13 @@ class SpeechPlugin : MatrixMobilePlugin() {
             Action.STT_START -> {
                 matrixMobileScope.launchSafety(catchFunc = {
                     val model: STTModel = withContext(Dispatchers.IO, SpeechPluginExecuteDataClosure6x1(rawArgs))
+                        ?: throw SpeechPluginException(CallbackStatus.INVALID_PARAM)
                     if (TextUtils.isEmpty(model.language))
                         throw SpeechPluginException(CallbackStatus.INVALID_PARAM)
 
                     if (!SpeechRecognizer.isRecognitionAvailable(pluginContext))
                         throw SpeechPluginException(
-                            error = SpeechPluginError.UNSUPPORTED_STT_ON_DEVICE)
+                            pluginError = SpeechPluginError.UNSUPPORTED_STT_ON_DEVICE)
 
                     if (checkSpeechToTextPermission()) {
                         sttRepository.start(model.language)
@@ -123,7 +124,7 @@ class SpeechPlugin : MatrixMobilePlugin() {
 
                     if (!SpeechRecognizer.isRecognitionAvailable(pluginContext))
                         throw SpeechPluginException(
-                            error = SpeechPluginError.UNSUPPORTED_STT_ON_DEVICE)
+                            pluginError = SpeechPluginError.UNSUPPORTED_STT_ON_DEVICE)
 
                     if (checkSpeechToTextPermission()) {
                         sttRepository.stop()
@@ -161,8 +162,8 @@ class SpeechPlugin : MatrixMobilePlugin() {
                 matrixMobileScope.launchSafety(dispatcher = Dispatchers.IO, catchFunc = {
                     if (mTts == null)
                         throw SpeechPluginException(
-                            error = SpeechPluginError.TTS_NOT_RUNNING,
-                            errorMsg = SpeechPluginError.TTS_NOT_RUNNING.errorMsg,
+                            pluginError = SpeechPluginError.TTS_NOT_RUNNING,
+                            message = SpeechPluginError.TTS_NOT_RUNNING.errorMsg,
                         )
                     ttsRepo.stopTTS(mTts!!) {
                         mTts = null
@@ -175,8 +176,8 @@ class SpeechPlugin : MatrixMobilePlugin() {
             else -> {
                 // Unknown actions are reported as errors, but execute still returns true.
                 handleException(SpeechPluginException(
-                    statusModel = CallbackStatus.NOT_DEFINED_ACTION,
-                    errorMsg = "Request Action: $action",
+                    callbackStatus = CallbackStatus.NOT_DEFINED_ACTION,
+                    message = "Request Action: $action",
                 ))
             }
         }
@@ -189,7 +190,7 @@ class SpeechPlugin : MatrixMobilePlugin() {
      */
     fun handleException(cause: Throwable) {
         if (cause is SpeechPluginException) {
-            callbackContext?.error(cause.statusModel, cause.errorMessage())
+            callbackContext?.error(cause.getStatusModel(), cause.errorMessage())
         } else {
             cause.printStackTrace()
             callbackContext?.error(CallbackStatus.UNKNOWN, cause.toString())
