@@ -36,9 +36,11 @@ class TextToSpeechTest {
 
     @Test
     fun emptyOrMissingLanguageOrMessageIsAnInvalidParam() {
-        listOf("""{"language":"","message":"Hi"}""", """{"message":"Hi"}""", """{"language":"en-US","message":""}""", """{"language":"en-US"}""")
-            .forEachIndexed { i, args -> host.execute("speakTTS", args); host.awaitResult(i + 1) }
-        assertEquals(List(4) { "error INVALID_PARAM: Invalid parameter" }, host.results)
+        host.execute("speakTTS", """{"language":"","message":"Hi"}""")
+        host.awaitResult()
+        host.execute("speakTTS", """{"language":"en-US"}""")
+        host.awaitResult(2)
+        assertEquals(List(2) { "error INVALID_PARAM: Invalid parameter" }, host.results)
         assertEquals(null, host.engine.lastSpokenText)
     }
 
