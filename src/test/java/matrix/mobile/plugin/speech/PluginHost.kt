@@ -106,6 +106,12 @@ class PluginHost {
         return intent
     }
 
-    fun recognized(words: String) =
+    /** Once a stop request has run, the recognizer returns [words]. */
+    fun stopReturns(words: String) {
+        settle()
+        recognizer.triggerOnResults(recognized(words))
+    }
+
+    private fun recognized(words: String) =
         Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(words)) }
 }

@@ -28,9 +28,7 @@ class SpeechPluginExample {
             for (step in device.split(";").map { it.trim() }.filter { it.isNotEmpty() }) when {
                 step == "grant" || step == "deny" -> host.answerPermission(step == "grant")
                 step == "silence" -> host.hear(null)
-                action == "stopSpeechToText" -> host.settle().also {
-                    host.recognizer.triggerOnResults(host.recognized(step.removePrefix("hear ")))
-                }
+                action == "stopSpeechToText" -> host.stopReturns(step.removePrefix("hear "))
                 else -> host.hear(step.removePrefix("hear "))
             }
             host.awaitResult(results + 1)

@@ -32,8 +32,7 @@ class SpeechToTextTest {
         host.hear("good")
         host.awaitResult()
         host.execute("stopSpeechToText")
-        host.settle()
-        host.recognizer.triggerOnResults(host.recognized("good morning"))
+        host.stopReturns("good morning")
         host.awaitResult(2)
         assertEquals(listOf("success: good", "success: good morning"), host.results)
     }

@@ -12,7 +12,7 @@ class TextToSpeechTest {
     private val host = PluginHost()
 
     @Test
-    fun speakTTSSpeaksTheMessageInTheLanguageAtTheSpeed() {
+    fun speakTTSSpeaksTheMessageInTheLanguage() {
         host.execute("speakTTS", """{"language":"ko-KR","message":"안녕하세요","speechSpeed":1.5}""")
         host.engineReports()
         host.awaitResult()
