@@ -26,15 +26,14 @@ class SpeechToTextTest {
     }
 
     @Test
-    fun stopSpeechToTextReturnsWhatTheRecognizerHeardLast() {
+    fun stopSpeechToTextWhileListeningAnswersTheStartAndTheStop() {
         grantMicrophone()
         host.execute("startSpeechToText", """{"language":"en-US"}""")
-        host.hear("good")
-        host.awaitResult()
+        host.listening()
         host.execute("stopSpeechToText")
         host.stopReturns("good morning")
         host.awaitResult(2)
-        assertEquals(listOf("success: good", "success: good morning"), host.results)
+        assertEquals(List(2) { "success: good morning" }, host.results)
     }
 
     @Test
@@ -54,13 +53,14 @@ class SpeechToTextTest {
     }
 
     @Test
-    fun recognizerErrorsReachTheWebViewWithTheirMessage() {
+    fun recognizerErrorsReachTheWebViewAndTheCallerWithTheirMessage() {
         grantMicrophone()
         host.execute("startSpeechToText", """{"language":"en-US"}""")
         host.listening()
         host.recognizer.triggerOnError(android.speech.SpeechRecognizer.ERROR_NETWORK)
-        host.settle()
+        host.awaitResult()
         assertTrue(host.scripts.last(), host.scripts.last().contains("""{"state":"Error","errorMsg":"error network"}"""))
+        assertEquals(listOf("error STT_ENGINE_ERROR: error network"), host.results)
     }
 
     @Test

@@ -32,6 +32,12 @@ class STTFactory(private val context: Context, val matrixMobileScope: CoroutineS
      */
     private val dataChannel = Channel<STTData>()
 
+    /** Hands [data] to the flow waiting on [dataChannel], then to any other flow waiting with it. */
+    private suspend fun sendToWaitingFlows(data: STTData) {
+        dataChannel.send(data)
+        while (dataChannel.trySend(data).isSuccess) Unit
+    }
+
     /**
      * Created on first use, so nothing is allocated until start, stop or destroy runs.
      */
@@ -86,13 +92,14 @@ class STTFactory(private val context: Context, val matrixMobileScope: CoroutineS
                 SpeechRecognizer.ERROR_CLIENT,SpeechRecognizer.ERROR_NO_MATCH ->{
                     matrixMobileScope.launch {
                         setStatus(STTState.Idle)
-                        dataChannel.send(STTData(STTState.Error(message),message))
+                        sendToWaitingFlows(STTData(STTState.Error(message),message))
                     }
                 }
                 else ->{
-                    // Other errors only set the state and cancel; nothing is sent to dataChannel.
+                    // Other errors set the state and cancel, then hand the error to the waiting flow.
                     setStatus(STTState.Error(message))
                     mSpeechRecognizer.cancel()
+                    matrixMobileScope.launch { sendToWaitingFlows(STTData(STTState.Error(message),message)) }
                 }
             }
         }
@@ -103,7 +110,7 @@ class STTFactory(private val context: Context, val matrixMobileScope: CoroutineS
             matrixMobileScope.launch {
                 // engineState is read when send runs, usually Finishing; Idle is set only after a
                 // collector receives.
-                dataChannel.send(STTData(engineState.value,resultData.getOrNull(0) ?: ""))
+                sendToWaitingFlows(STTData(engineState.value,resultData.getOrNull(0) ?: ""))
                 setStatus(STTState.Idle)
             }
         }
