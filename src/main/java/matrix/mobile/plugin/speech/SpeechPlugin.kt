@@ -141,9 +141,10 @@ class SpeechPlugin : MatrixMobilePlugin() {
                     if (it.isSpeaking) {
                         it.stop()
                     }
+                    it.shutdown()
                 }
-                // A new engine is created on every speak request. The previous instance is only
-                // stopped, never shut down, before this reference is replaced.
+                // A new engine is created on every speak request. The previous instance is shut
+                // down before this reference is replaced.
                 mTts = TextToSpeech(pluginActivity) { status ->
                     if (status == TextToSpeech.SUCCESS) {
                         ready.set(true)
@@ -166,6 +167,7 @@ class SpeechPlugin : MatrixMobilePlugin() {
                             message = SpeechPluginError.TTS_NOT_RUNNING.errorMsg,
                         )
                     ttsRepo.stopTTS(mTts!!) {
+                        mTts?.shutdown()
                         mTts = null
                         callbackContext.success()
                     }
@@ -222,8 +224,8 @@ class SpeechPlugin : MatrixMobilePlugin() {
 
     override fun onStop() {
         super.onStop()
-        // Speech halts when the activity stops, but the engine is kept. It is shut down only in
-        // onDestroy.
+        // Speech halts when the activity stops, but the engine is kept. It is shut down in
+        // onDestroy, or when a speak request replaces it or stopTTS drops it.
         mTts?.stop()
     }
 

@@ -12,13 +12,18 @@ class TextToSpeechTest {
     private val host = PluginHost()
 
     @Test
-    fun speakTTSSpeaksTheMessageInTheLanguage() {
+    fun speakTTSSpeaksTheMessageInTheLanguageAndShutsThePreviousEngineDown() {
         host.execute("speakTTS", """{"language":"ko-KR","message":"안녕하세요","speechSpeed":1.5}""")
         host.engineReports()
         host.awaitResult()
         assertEquals(listOf("success"), host.results)
         assertEquals("안녕하세요", host.engine.lastSpokenText)
         assertEquals(Locale.KOREA, host.engine.currentLanguage)
+        val first = host.engine
+        host.execute("speakTTS", """{"language":"en-US","message":"Hi"}""")
+        host.engineReports()
+        host.awaitResult(2)
+        assertTrue(first.isShutdown)
     }
 
     @Test
@@ -29,6 +34,7 @@ class TextToSpeechTest {
         host.execute("stopTTS")
         host.awaitResult(2)
         assertTrue(host.engine.isStopped)
+        assertTrue(host.engine.isShutdown)
         host.execute("stopTTS")
         host.awaitResult(3)
         assertEquals(listOf("success", "success", "error TTS_NOT_RUNNING: Text to speech is not running"), host.results)
