@@ -202,8 +202,9 @@ class SpeechPlugin : MatrixMobilePlugin() {
     override fun onRequestPermissionResult(requestCode: Int, permissions: Map<String, Boolean>) {
         when (requestCode) {
             PERMISSION_SPEECH_TO_TEXT -> {
-                // Re-run the pending action once all permissions are granted
-                permissions.values.all { it }.let {
+                // Re-run the pending action once all permissions are granted. An empty answer
+                // (the question was interrupted, e.g. by a second request) counts as denied.
+                (permissions.isNotEmpty() && permissions.values.all { it }).let {
                     if (it) {
                         try {
                             // Replays the request saved by the most recent execute call. A second

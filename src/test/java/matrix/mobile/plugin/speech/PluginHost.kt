@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Does the host's part for the plug-in under Robolectric (activity, activated web view, main-thread
@@ -78,6 +79,7 @@ class PluginHost {
         answered = request
         if (grant) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
         val answer = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false) // the question closes, as the system does
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             IntArray(request.requestedPermissions.size) { answer })
     }

@@ -73,11 +73,15 @@ class SpeechToTextTest {
     }
 
     @Test
-    fun deniedPermissionGivesNoPermission() {
+    fun deniedOrInterruptedPermissionGivesNoPermission() {
         host.execute("startSpeechToText", """{"language":"ko-KR"}""")
-        host.answerPermission(grant = false)
+        host.runUntil { shadowOf(host.activity).lastRequestedPermission != null }
+        // Stopped while the question is open: Android answers the second question empty.
+        host.execute("stopSpeechToText")
         host.awaitResult()
-        assertEquals(listOf("error NO_PERMISSION: Permission denied"), host.results)
+        host.answerPermission(grant = false)
+        host.awaitResult(2)
+        assertEquals(List(2) { "error NO_PERMISSION: Permission denied" }, host.results)
     }
 
     @Test
