@@ -93,7 +93,8 @@ class SpeechPlugin : MatrixMobilePlugin() {
         callbackContext: CallbackContext
     ): Boolean {
         // These three fields hold only the latest request. Errors from any earlier coroutine that
-        // is still running are reported through whatever callback is stored at that moment.
+        // is still running, other than recognition errors, are reported through whatever callback
+        // is stored at that moment.
         this.callbackContext = callbackContext
         this.currentAction = action
         this.rawArgs = rawArgs
@@ -188,9 +189,10 @@ class SpeechPlugin : MatrixMobilePlugin() {
 
     /**
      * Plugin exceptions carry their own status and message. Anything else is reported as UNKNOWN
-     * with its toString. Nothing is sent if no request has arrived yet.
+     * with its toString. The error goes to [callbackContext], by default the latest request's, and
+     * nothing is sent if no request has arrived yet.
      */
-    fun handleException(cause: Throwable) {
+    fun handleException(cause: Throwable, callbackContext: CallbackContext? = this.callbackContext) {
         if (cause is SpeechPluginException) {
             callbackContext?.error(cause.getStatusModel(), cause.errorMessage())
         } else {

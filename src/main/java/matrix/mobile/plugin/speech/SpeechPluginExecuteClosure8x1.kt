@@ -6,8 +6,8 @@ import matrix.mobile.plugin.speech.stt.STTState
 import matrix.mobile.view.core.CallbackContext
 
 /**
- * Collects speech-to-text results, routing error states to the plugin and everything else to the
- * callback.
+ * Collects speech-to-text results, routing error states through the plugin and everything else to
+ * the request's own callback.
  */
 internal class SpeechPluginExecuteClosure8x1(
     private val plugin: SpeechPlugin,
@@ -21,7 +21,7 @@ internal class SpeechPluginExecuteClosure8x1(
                 SpeechPluginException(
                     pluginError = SpeechPluginError.STT_ENGINE_ERROR,
                     message = value.state.errMsg
-                )
+                ), callbackContext
             )
             // An error state never reaches callbackContext.success, so recognition text is skipped
             // for it.
