@@ -49,7 +49,7 @@ class SpeechPlugin : MatrixMobilePlugin() {
         matrixMobileScope.launchSafety(catchFunc = {
             sttRepository.engineStateListener()
                 .flowWithLifecycle(pluginActivity.lifecycle, Lifecycle.State.STARTED)
-                .collect(SpeechPluginSetSpeechToTextEventListenerClosure1x1(this@SpeechPlugin))
+                .collect(SpeechPluginSetSpeechToTextEventListenerClosure(this@SpeechPlugin))
         }, finallyFunc = {
             handleException(it)
         })
@@ -102,7 +102,7 @@ class SpeechPlugin : MatrixMobilePlugin() {
         when (action) {
             Action.STT_START -> {
                 matrixMobileScope.launchSafety(catchFunc = {
-                    val model: STTModel = withContext(Dispatchers.IO, SpeechPluginExecuteDataClosure6x1(rawArgs))
+                    val model: STTModel = withContext(Dispatchers.IO, SpeechPluginStartSpeechToTextDataClosure(rawArgs))
                         ?: throw SpeechPluginException(CallbackStatus.INVALID_PARAM)
                     if (TextUtils.isEmpty(model.language))
                         throw SpeechPluginException(CallbackStatus.INVALID_PARAM)
@@ -113,7 +113,7 @@ class SpeechPlugin : MatrixMobilePlugin() {
 
                     if (checkSpeechToTextPermission()) {
                         sttRepository.start(model.language)
-                            .collect(SpeechPluginExecuteClosure6x1(this@SpeechPlugin, callbackContext))
+                            .collect(SpeechPluginStartSpeechToTextClosure(this@SpeechPlugin, callbackContext))
                     }
 
                 }, finallyFunc = {
@@ -129,7 +129,7 @@ class SpeechPlugin : MatrixMobilePlugin() {
 
                     if (checkSpeechToTextPermission()) {
                         sttRepository.stop()
-                            .collect(SpeechPluginExecuteClosure8x1(this@SpeechPlugin, callbackContext))
+                            .collect(SpeechPluginStopSpeechToTextClosure(this@SpeechPlugin, callbackContext))
                     }
                 }, finallyFunc = {
                     handleException(it)
@@ -155,7 +155,7 @@ class SpeechPlugin : MatrixMobilePlugin() {
                 // Speaking runs on the IO dispatcher, while engine creation above stays on the
                 // calling thread.
                 matrixMobileScope.launchSafety(dispatcher = Dispatchers.IO,
-                    catchFunc = SpeechPluginExecuteClosure2(rawArgs, ready, this, callbackContext),
+                    catchFunc = SpeechPluginSpeakTTSClosure(rawArgs, ready, this, callbackContext),
                     finallyFunc = {
                         handleException(it)
                     })

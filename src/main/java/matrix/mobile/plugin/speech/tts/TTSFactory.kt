@@ -19,7 +19,7 @@ class TTSFactory(activity: Activity) : TTSRepository {
 
     override suspend fun speakTTS(tts: TextToSpeech, data: TTSModel, successCallback: () -> Unit) {
         val languageList = coroutineScope(TTSFactorySpeakTTSLanguageListClosure())
-        val position = coroutineScope(TTSFactorySupportedLanguagePositionClosure2(languageList, data.language!!))
+        val position = coroutineScope(TTSFactorySupportedLanguagePositionClosure(languageList, data.language!!))
         if (position == -1)
             throw SpeechPluginException(CallbackStatus.INVALID_PARAM, message = "Unsupported language: ${data.language}")
 

@@ -16,7 +16,7 @@ import matrix.mobile.view.core.CallbackStatus
  * Parses the text-to-speech arguments, checks language and message, then speaks once the engine
  * reports ready, failing after ten polls.
  */
-internal class SpeechPluginExecuteClosure2(
+internal class SpeechPluginSpeakTTSClosure(
     private val rawArgs: String,
     private val isTtsEngineInitialized: AtomicReference<Boolean?>,
     private val plugin: SpeechPlugin,

@@ -3,7 +3,7 @@ package matrix.mobile.plugin.speech.tts
 import kotlinx.coroutines.CoroutineScope
 
 // Index of the first entry whose key equals the language, or -1 if none matches.
-internal class TTSFactorySupportedLanguagePositionClosure2(
+internal class TTSFactorySupportedLanguagePositionClosure(
     private val languageList: Array<TTSFactory.LanguageList>,
     private val language: String
 ) : suspend (CoroutineScope) -> Int {

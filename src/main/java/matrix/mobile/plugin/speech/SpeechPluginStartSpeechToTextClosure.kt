@@ -9,7 +9,7 @@ import matrix.mobile.view.core.CallbackContext
  * Collects speech-to-text results, routing error states through the plugin and everything else to
  * the request's own callback.
  */
-internal class SpeechPluginExecuteClosure8x1(
+internal class SpeechPluginStartSpeechToTextClosure(
     private val plugin: SpeechPlugin,
     private val callbackContext: CallbackContext
 ) :

@@ -8,7 +8,7 @@ import matrix.mobile.plugin.speech.stt.STTModel
  * Parses the speech-to-text arguments; the result may be null when the arguments carry no JSON
  * value.
  */
-internal class SpeechPluginExecuteDataClosure6x1(private val rawArgs: String) :
+internal class SpeechPluginStartSpeechToTextDataClosure(private val rawArgs: String) :
     suspend (CoroutineScope) -> STTModel? {
     override suspend fun invoke(p1: CoroutineScope): STTModel? {
         //Decode Speech to Text Model

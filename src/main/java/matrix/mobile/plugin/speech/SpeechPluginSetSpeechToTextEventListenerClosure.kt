@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * Forwards each speech-to-text state change to the plugin as JSON.
  */
-internal class SpeechPluginSetSpeechToTextEventListenerClosure1x1(private val plugin: SpeechPlugin) :
+internal class SpeechPluginSetSpeechToTextEventListenerClosure(private val plugin: SpeechPlugin) :
     FlowCollector<STTState> {
     override suspend fun emit(value: STTState) {
         //Create JSON Object
