@@ -23,13 +23,12 @@ internal class SpeechPluginSpeakTTSClosure(
     private val callbackContext: CallbackContext
 ) :
     suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
 
         //Decode Text to Speech Model
         val ttsModel = withContext(Dispatchers.IO) {
-            val gson = Gson()
             // Parsing runs on the IO dispatcher before any validation.
-            gson.fromJson(rawArgs, TTSModel::class.java)
+            Gson().fromJson(rawArgs, TTSModel::class.java)
         }
 
         //Check if language is not empty
@@ -44,27 +43,25 @@ internal class SpeechPluginSpeakTTSClosure(
         }
 
         //Wait for the TTS engine to be initialized, checking up to 10 times every 300 ms
-        p1.launchSafety(Dispatchers.Default, errorFun = { plugin.handleException(it) },
+        scope.launchSafety(Dispatchers.Default, errorFun = { plugin.handleException(it) },
             liveFun = {
                 var i = 0
-                main@ while (true) {
+                while (true) {
                     ++i
                     // Only an explicit true counts; a null or false value keeps polling.
                     if (isTtsEngineInitialized.get() == true) {
                         //Speak TTS
-                        plugin.ttsRepo.speakTTS(plugin.mTts!!, ttsModel!!) {
+                        plugin.ttsRepo.speakTTS(plugin.mTts!!, ttsModel) {
                             callbackContext.success()
                         }
-                        break@main
+                        break
                     } else if (10 == i) {
-                        val pluginException =
-                            SpeechPluginException(
-                                pluginError = SpeechPluginError.TTS_ENGINE_LOAD_FAIL,
-                                message = SpeechPluginError.TTS_ENGINE_LOAD_FAIL.errorMsg
-                            )
                         // Thrown inside launchSafety, so it reaches plugin.handleException through
                         // errorFun rather than the caller.
-                        throw pluginException
+                        throw SpeechPluginException(
+                            pluginError = SpeechPluginError.TTS_ENGINE_LOAD_FAIL,
+                            message = SpeechPluginError.TTS_ENGINE_LOAD_FAIL.errorMsg
+                        )
                     }
                     delay(300L)
                 }

@@ -10,7 +10,7 @@ import matrix.mobile.plugin.speech.stt.STTModel
  */
 internal class SpeechPluginStartSpeechToTextDataClosure(private val rawArgs: String) :
     suspend (CoroutineScope) -> STTModel? {
-    override suspend fun invoke(p1: CoroutineScope): STTModel? {
+    override suspend fun invoke(scope: CoroutineScope): STTModel? {
         //Decode Speech to Text Model
         return Gson().fromJson(rawArgs, STTModel::class.java)
     }

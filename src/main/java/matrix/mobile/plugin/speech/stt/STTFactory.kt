@@ -139,16 +139,14 @@ class STTFactory(private val context: Context, val matrixMobileScope: CoroutineS
             // The listener is set again on every start, before listening begins.
             mSpeechRecognizer.setRecognitionListener(mRecognitionListener)
             mSpeechRecognizer.startListening(intent)
-            val listeningState = dataChannel.receive()
-            emit(listeningState)
+            emit(dataChannel.receive())
         }
     }
 
     override fun stop() : Flow<STTData>  {
         return flow {
             mSpeechRecognizer.stopListening()
-            val listeningState = dataChannel.receive()
-            emit(listeningState)
+            emit(dataChannel.receive())
         }
     }
 
